@@ -178,6 +178,6 @@ public class IntegrateReportIT {
         System.setErr(new PrintStream(errors, true));
         reports.exportReport("export", new Report("none", "ghost"), file);
         System.setErr(standardError);
-        assertTrue(errors.toString().contains("Report 'ghost'"));
+        assertTrue(errors.toString().contains("Integrate Report 'ghost'"));
     }
 }
