@@ -24,13 +24,13 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -287,10 +287,10 @@ public class IntegrateReportManagerImpl implements IntegrateReportManager, Event
                         total = 1;
                     }
                     // The second call fetches all reports in one page sized to that total, e.g. 37
-                    // reports gives Pageable.create(0, 37). Copying into an ArrayList lets
+                    // reports gives Pageable.create(0, 37). A CopyOnWriteArrayList copy lets
                     // removeCacheReport remove from it.
-                    return new ArrayList<>(factory.getReportApi().getReports(Pageable.create(0, total)).getContent());
+                    return new CopyOnWriteArrayList<>(factory.getReportApi().getReports(Pageable.create(0, total)).getContent());
                 })
-                .orElse(new ArrayList<>());
+                .orElse(new CopyOnWriteArrayList<>());
     }
 }
