@@ -111,7 +111,7 @@ public class IntegrateReportManagerImpl implements IntegrateReportManager, Event
 
     // Update the cache when a report is changed or a refresh is requested.
     @Override
-    public void handleEvent(final org.osgi.service.event.Event event) {
+    public void handleEvent(final Event event) {
         Object data = event.getProperty("data");
         if ("coder/integrate/report".equals(event.getTopic())) {
             // The data is expected to be the CoderIntegrateEvent posted by
@@ -123,7 +123,7 @@ public class IntegrateReportManagerImpl implements IntegrateReportManager, Event
             // event re-fetches the whole list of that instance.
             if (ReportEvent.Event.DELETED.equals(reportEvent.event())) {
                 removeCacheReport(instanceName, reportEvent.report());
-                eventBroker.postEvent(new org.osgi.service.event.Event("coder/integrate/report/changed",
+                eventBroker.postEvent(new Event("coder/integrate/report/changed",
                         Collections.singletonMap("projectName", instanceName)));
             } else {
                 CoderJobRunner.getInstance().runJob(MSG_CACHING, createSimpleJob(monitor -> {
@@ -131,7 +131,7 @@ public class IntegrateReportManagerImpl implements IntegrateReportManager, Event
                     cacheReports(instance);
                     // "changed" is posted only after the cache is rebuilt, so listeners that read
                     // it see the new list.
-                    eventBroker.postEvent(new org.osgi.service.event.Event("coder/integrate/report/changed",
+                    eventBroker.postEvent(new Event("coder/integrate/report/changed",
                             Collections.singletonMap("projectName", instanceName)));
                 }));
             }
@@ -140,7 +140,7 @@ public class IntegrateReportManagerImpl implements IntegrateReportManager, Event
             CoderJobRunner.getInstance().runJob(MSG_CACHING, createSimpleJob(monitor -> {
                 List<String> instance = Collections.singletonList(instanceName);
                 cacheReports(instance);
-                eventBroker.postEvent(new org.osgi.service.event.Event("coder/integrate/report/changed",
+                eventBroker.postEvent(new Event("coder/integrate/report/changed",
                         Collections.singletonMap("projectName", instanceName)));
             }));
         }
