@@ -34,6 +34,6 @@ public class IntegrateReportEventHandler implements CoderEventHandler {
         // The topic and the "data" key must match what IntegrateReportManagerImpl subscribes to
         // and reads.
         eventAdmin.postEvent(new Event("coder/integrate/report",
-                ImmutableMap.of("data", new CoderIntegrateEvent(integrateInstance, ((ReportEvent) event)))));
+                ImmutableMap.of("data", new CoderIntegrateEvent(integrateInstance, (ReportEvent) event))));
     }
 }

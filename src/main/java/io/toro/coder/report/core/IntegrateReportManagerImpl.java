@@ -116,7 +116,7 @@ public class IntegrateReportManagerImpl implements IntegrateReportManager, Event
         if ("coder/integrate/report".equals(event.getTopic())) {
             // The data is expected to be the CoderIntegrateEvent posted by
             // IntegrateReportEventHandler.
-            CoderIntegrateEvent<ReportEvent> coderEvent = ((CoderIntegrateEvent) data);
+            CoderIntegrateEvent<ReportEvent> coderEvent = (CoderIntegrateEvent) data;
             final String instanceName = coderEvent.getInstance().getName();
             final ReportEvent reportEvent = coderEvent.getEvent();
             // A deletion is applied to the cache directly, without a remote call; any other report
@@ -136,7 +136,7 @@ public class IntegrateReportManagerImpl implements IntegrateReportManager, Event
                 }));
             }
         } else if ("coder/integrate/report/refresh".equals(event.getTopic()) && event.containsProperty("projectName")) {
-            String instanceName = ((String) event.getProperty("projectName"));
+            String instanceName = (String) event.getProperty("projectName");
             CoderJobRunner.getInstance().runJob(MSG_CACHING, createSimpleJob(monitor -> {
                 List<String> instance = Collections.singletonList(instanceName);
                 cacheReports(instance);
