@@ -15,7 +15,6 @@ import io.toro.coder.job.CoderJob;
 import io.toro.coder.job.CoderJobRunner;
 import io.toro.coder.job.ui.CoderUIJobRunner;
 import io.toro.coder.report.api.IntegrateReportManager;
-import io.toro.common.data.Page;
 import io.toro.common.data.Pageable;
 import io.toro.integrate.core.event.ReportEvent;
 import io.toro.integrate.report.Report;
@@ -112,11 +111,10 @@ public class IntegrateReportManagerImpl implements IntegrateReportManager, Event
     // Update the cache when a report is changed or a refresh is requested.
     @Override
     public void handleEvent(final Event event) {
-        Object data = event.getProperty("data");
         if ("coder/integrate/report".equals(event.getTopic())) {
             // The data is expected to be the CoderIntegrateEvent posted by
             // IntegrateReportEventHandler.
-            CoderIntegrateEvent<ReportEvent> coderEvent = (CoderIntegrateEvent) data;
+            CoderIntegrateEvent<ReportEvent> coderEvent = (CoderIntegrateEvent) event.getProperty("data");
             final String instanceName = coderEvent.getInstance().getName();
             final ReportEvent reportEvent = coderEvent.getEvent();
             // A deletion is applied to the cache directly, without a remote call; any other report
@@ -127,8 +125,7 @@ public class IntegrateReportManagerImpl implements IntegrateReportManager, Event
                         Collections.singletonMap("projectName", instanceName)));
             } else {
                 CoderJobRunner.getInstance().runJob(MSG_CACHING, createSimpleJob(monitor -> {
-                    List<String> instance = Collections.singletonList(instanceName);
-                    cacheReports(instance);
+                    cacheReports(Collections.singletonList(instanceName));
                     // "changed" is posted only after the cache is rebuilt, so listeners that read
                     // it see the new list.
                     eventBroker.postEvent(new Event("coder/integrate/report/changed",
@@ -138,8 +135,7 @@ public class IntegrateReportManagerImpl implements IntegrateReportManager, Event
         } else if ("coder/integrate/report/refresh".equals(event.getTopic()) && event.containsProperty("projectName")) {
             String instanceName = (String) event.getProperty("projectName");
             CoderJobRunner.getInstance().runJob(MSG_CACHING, createSimpleJob(monitor -> {
-                List<String> instance = Collections.singletonList(instanceName);
-                cacheReports(instance);
+                cacheReports(Collections.singletonList(instanceName));
                 eventBroker.postEvent(new Event("coder/integrate/report/changed",
                         Collections.singletonMap("projectName", instanceName)));
             }));
@@ -281,8 +277,7 @@ public class IntegrateReportManagerImpl implements IntegrateReportManager, Event
         return instanceManager.getApiFactoryFromPath(integrateInstanceName)
                 .map(factory -> {
                     // This first call is used only for its total count.
-                    Page<Report> reportPage = factory.getReportApi().getReports();
-                    int total = (int) reportPage.getTotalElements();
+                    int total = (int) factory.getReportApi().getReports().getTotalElements();
                     if (total == 0) { // request a page of at least one element
                         total = 1;
                     }
